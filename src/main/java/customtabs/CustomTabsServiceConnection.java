@@ -1,0 +1,37 @@
+package customtabs;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+public abstract class CustomTabsServiceConnection implements ServiceConnection {
+
+    private Context context;
+
+    /**
+     * Must be called before the service connects, or onServiceConnected throws.
+     */
+    void attachContext(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * This is final so subclasses cannot skip the context check; they get the client through
+     * onCustomTabsServiceConnected.
+     */
+    @Override
+    public final void onServiceConnected(ComponentName componentName,
+                                         IBinder iBinder) {
+        if (context == null) {
+            throw new IllegalStateException("Custom Tabs Service connected before an application" +
+                    "context has been provided.");
+        }
+        onCustomTabsServiceConnected(componentName,
+                new c_2(a.b_2.a_2.o0(iBinder), componentName, context) {});
+    }
+
+    public abstract void onCustomTabsServiceConnected(ComponentName componentName,
+                                                      c_2 client);
+
+}
