@@ -28,10 +28,10 @@ public abstract class CustomTabsServiceConnection implements ServiceConnection {
                     "context has been provided.");
         }
         onCustomTabsServiceConnected(componentName,
-                new c_2(a.b_2.a_2.o0(iBinder), componentName, context) {});
+                new CustomTabsClient(android.support.customtabs.ICustomTabsService.Stub.asInterface(iBinder), componentName, context) {});
     }
 
     public abstract void onCustomTabsServiceConnected(ComponentName componentName,
-                                                      c_2 client);
+                                                      CustomTabsClient client);
 
 }

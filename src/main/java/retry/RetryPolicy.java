@@ -1,6 +1,6 @@
 package retry;
 
-import com.google.firebase.installations.o_2;
+import com.google.firebase.installations.Utils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -11,7 +11,7 @@ class RetryPolicy {
 
     private int failureCount;
     private long nextRequestMillis;
-    private final o_2 clock = o_2.c();
+    private final Utils clock = Utils.getInstance();
 
     /**
      * Computes the backoff time in milliseconds. For a retryable status code it grows
@@ -29,9 +29,9 @@ class RetryPolicy {
             }
 
             // onResponse increments failureCount before this runs, so the first failure uses 2^1.
-            // For example, three failures give 8 plus clock.e(), capped at 1,800,000 ms.
+            // For example, three failures give 8 plus clock.getRandomDelayForSyncPrevention(), capped at 1,800,000 ms.
             double nextLong = Math.pow(2.0, failureCount)
-                    + (double) clock.e();
+                    + (double) clock.getRandomDelayForSyncPrevention();
             return (long) Math.min(nextLong, MAX_BACKOFF_MILLIS);
         }
     }
@@ -56,7 +56,7 @@ class RetryPolicy {
      * nextRequestMillis.
      */
     public synchronized boolean shouldRequest() {
-        return failureCount == 0 || clock.a() > nextRequestMillis;
+        return failureCount == 0 || clock.currentTimeInMillis() > nextRequestMillis;
     }
 
     public synchronized void onResponse(int statusCode) {
@@ -65,6 +65,6 @@ class RetryPolicy {
             return;
         }
         ++failureCount;
-        nextRequestMillis = clock.a() + computeBackoffMillis(statusCode);
+        nextRequestMillis = clock.currentTimeInMillis() + computeBackoffMillis(statusCode);
     }
 }

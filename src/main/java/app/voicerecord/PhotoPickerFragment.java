@@ -21,24 +21,25 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.b_2;
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.synolio.hotometerfree.R;
 
 import java.io.File;
 import java.io.IOException;
 
-import e2.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
 import utils.DeviceUtils;
 
-import ui.CancellableToast;
-import ui.MessageDialog;
+import dialogs.CancellableToast;
+import dialogs.MessageDialog;
 
-import o1.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class PhotoPickerFragment extends Fragment {
 
@@ -91,7 +92,7 @@ public class PhotoPickerFragment extends Fragment {
         doneButton.setOnClickListener(this::onDoneClicked);
         nameEditText.setHint(getString(R.string.player_name));
         nameEditText.setOnEditorActionListener(this::onNameEditorAction);
-        if (DeviceUtils.isInstantApp(h())) {
+        if (DeviceUtils.isInstantApp(getActivity())) {
             nameEditText.setOnTouchListener(this::onNameTouched);
         }
     }
@@ -102,7 +103,7 @@ public class PhotoPickerFragment extends Fragment {
      * Android rejects file URIs passed to other apps.
      */
     private Uri createImageUri() throws IOException {
-        File photoDirectory = h().getExternalFilesDir(
+        File photoDirectory = getActivity().getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES);
         photoDirectory.mkdir();
 
@@ -110,7 +111,7 @@ public class PhotoPickerFragment extends Fragment {
         image.createNewFile();
         photoUri = Uri.fromFile(image);
 
-        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? FileProvider.getUriForFile(h(),
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.M ? FileProvider.getUriForFile(getActivity(),
                 getString(R.string.file_provider), image) : Uri.fromFile(image);
     }
 
@@ -119,7 +120,7 @@ public class PhotoPickerFragment extends Fragment {
      */
     private boolean hasCamera() {
         try {
-            return h()
+            return getActivity()
                     .getPackageManager()
                     .hasSystemFeature(PackageManager.FEATURE_CAMERA);
         } catch (Exception e) {
@@ -129,9 +130,9 @@ public class PhotoPickerFragment extends Fragment {
 
     private void hideKeyboard() {
         try {
-            View view = h().getCurrentFocus();
+            View view = getActivity().getCurrentFocus();
             if (view != null) {
-                InputMethodManager imm = (InputMethodManager) h()
+                InputMethodManager imm = (InputMethodManager) getActivity()
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
             }
@@ -143,12 +144,12 @@ public class PhotoPickerFragment extends Fragment {
     }
 
     /**
-     * Dialogs are shown only between x0 and s0 and while the activity is not finishing. Any
-     * exception from h() counts as inactive.
+     * Dialogs are shown only between onResume and onPause and while the activity is not finishing. Any
+     * exception from getActivity() counts as inactive.
      */
     private boolean isFragmentActive() {
         try {
-            return resumed && !h().isFinishing();
+            return resumed && !getActivity().isFinishing();
         } catch (Exception e) {
             return false;
         }
@@ -173,12 +174,12 @@ public class PhotoPickerFragment extends Fragment {
         photoUri = null;
         hideKeyboard();
 
-        if (DeviceUtils.isInstantApp(h())) {
+        if (DeviceUtils.isInstantApp(getActivity())) {
             // The previous toast is cancelled so repeated taps show only one.
             if (pendingToast != null) {
                 pendingToast.cancel();
             }
-            pendingToast = new CancellableToast(h(),
+            pendingToast = new CancellableToast(getActivity(),
                     "'Choose Photo' is only available if you download the game due to " +
                             "Android security restrictions. Either 'Take Photo' or install the " +
                             "game!");
@@ -202,7 +203,7 @@ public class PhotoPickerFragment extends Fragment {
             return;
         }
         if (listener != null) {
-            // Disabled to block double submission. x0 enables it again.
+            // Disabled to block double submission. onResume enables it again.
             doneButton.setEnabled(false);
             listener.onPhotoReady(photoUri, name);
         }
@@ -224,7 +225,7 @@ public class PhotoPickerFragment extends Fragment {
         if (pendingToast != null) {
             pendingToast.cancel();
         }
-        pendingToast = new CancellableToast(h(),
+        pendingToast = new CancellableToast(getActivity(),
                 "To add a player name please install the game!");
         return true;
     }
@@ -244,17 +245,17 @@ public class PhotoPickerFragment extends Fragment {
             return;
         } else {
             try {
-                f_2 options =
-                        new f_2()
-                                .g(j_2.a)
-                                .j0(true);
-                i_2 thumbnailRequest = (i_2) b_2
-                        .u(this)
-                        .r(photoUri)
-                        .a(options)
-                        .i(R.drawable.broken_image);
+                RequestOptions options =
+                        new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .skipMemoryCache(true);
+                RequestBuilder thumbnailRequest = (RequestBuilder) Glide
+                        .with(this)
+                        .load(photoUri)
+                        .apply(options)
+                        .error(R.drawable.broken_image);
 
-                thumbnailRequest.A0(photoView);
+                thumbnailRequest.into(photoView);
             } catch (Exception e) {
                 showPhotoError();
                 return;
@@ -279,18 +280,18 @@ public class PhotoPickerFragment extends Fragment {
         ViewGroup.LayoutParams params = polaroidView.getLayoutParams();
         double polaroidViewWidthScaleFactor = 1.5;
         double polaroidViewHeightScaleFactor = 2.1;
-        params.width = DeviceUtils.scaledFrameSize(widthPixels,
+        params.width = DeviceUtils.polaroidSize(widthPixels,
                 polaroidViewWidthScaleFactor);
-        params.height = DeviceUtils.scaledFrameSize(heightPixels,
+        params.height = DeviceUtils.polaroidSize(heightPixels,
                 polaroidViewHeightScaleFactor);
         polaroidView.setLayoutParams(params);
 
         double photoViewScaleFactor = 1.5;
         double photoViewHeightScaleFactor = 2.1;
         ViewGroup.LayoutParams photoParams = photoView.getLayoutParams();
-        photoParams.width = DeviceUtils.scaledPhotoSize(widthPixels,
+        photoParams.width = DeviceUtils.photoSize(widthPixels,
                 photoViewScaleFactor);
-        photoParams.height = DeviceUtils.scaledPhotoSize(heightPixels,
+        photoParams.height = DeviceUtils.photoSize(heightPixels,
                 photoViewHeightScaleFactor);
         photoView.setLayoutParams(photoParams);
     }
@@ -307,7 +308,7 @@ public class PhotoPickerFragment extends Fragment {
 
     private void showToast(String message) {
         if (isFragmentActive()) {
-            new MessageDialog(h(), message);
+            new MessageDialog(getActivity(), message);
         }
     }
 
@@ -333,7 +334,7 @@ public class PhotoPickerFragment extends Fragment {
                 break;
         }
 
-        boolean hasPermission = w.a_2.a(h(), permission)
+        boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), permission)
                 == PackageManager.PERMISSION_GRANTED;
 
         if (!hasPermission) {
@@ -361,14 +362,14 @@ public class PhotoPickerFragment extends Fragment {
      */
     private void takePhoto() {
         try {
-            if (DeviceUtils.isInstantApp(h())) {
+            if (DeviceUtils.isInstantApp(getActivity())) {
                 Intent intent = new Intent();
-                intent.setClassName(h(),
+                intent.setClassName(getActivity(),
                         "com.synolio.basescanner.activities.CameraXActivity");
                 startActivityForResult(intent, FILE_RESULT_CAMERA_X);
             } else {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                if (intent.resolveActivity(h().getPackageManager()) != null) {
+                if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, createImageUri());
                     startActivityForResult(intent, FILE_RESULT_CAMERA);
                 }
@@ -394,10 +395,10 @@ public class PhotoPickerFragment extends Fragment {
      * sizePhotoViews needs the views bound in onViewCreated, so this must run after it.
      */
     @Override
-    public void W(Bundle savedInstanceState) {
-        super.W(savedInstanceState);
-        if (h() instanceof Listener) {
-            listener = (Listener) h();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (getActivity() instanceof Listener) {
+            listener = (Listener) getActivity();
         }
         sizePhotoViews();
     }
@@ -450,8 +451,8 @@ public class PhotoPickerFragment extends Fragment {
     }
 
     @Override
-    public void s0() {
-        super.s0();
+    public void onPause() {
+        super.onPause();
         resumed = false;
     }
 
@@ -476,8 +477,8 @@ public class PhotoPickerFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onResume() {
+        super.onResume();
         resumed = true;
         // Re-enables Done after it was disabled by a submit.
         doneButton.setEnabled(true);

@@ -25,9 +25,9 @@ import androidx.fragment.app.Fragment;
 
 import com.synolio.hotometerfree.R;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 
-import permission.PermissionCheck;
+import androidx.core.content.ContextCompat;
 
 /**
  * Four rows (far left, left, right, far right), each with play, record and an enable toggle. Each
@@ -249,7 +249,7 @@ public class RecordVoiceFragment extends Fragment {
                 permission = Manifest.permission.RECORD_AUDIO;
                 break;
         }
-        if (PermissionCheck.checkPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{permission}, type);
         } else if( type == 0)  {
             startRecording();

@@ -36,26 +36,41 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestOptions;
 import com.synolio.hotometerfree.R;
 import com.google.ads.consent.ConsentInfoUpdateListener;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.BaseAdView;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.instantapps.InstantApps;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import d3.h_2;
-import d3.j_2;
-import d3.k_2;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -80,7 +95,7 @@ import dialogs.ShareDialog;
 import app.voicerecord.PhotoPickerFragment;
 import app.voicerecord.RecordVoiceFragment;
 
-public class MainActivity extends d.b_2
+public class MainActivity extends AppCompatActivity
         implements
         PhotoPickerFragment.Listener,
         RatingDialog.Listener,
@@ -105,7 +120,7 @@ public class MainActivity extends d.b_2
     private SoundPool soundPool;
     private MediaPlayer mediaPlayer;
     private BillingClient billingClient;
-    private l3.a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     private SharedPreferences preferences;
     private List<ImageView> actionButtons = new ArrayList<>();
     private boolean billingReady = false;
@@ -138,7 +153,7 @@ public class MainActivity extends d.b_2
     /**
      * Passes the screen width in dp, truncated, so 1080 px at density 2.75 gives 392.
      */
-    private d3.f_2 getAdSize() {
+    private AdSize getAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -148,7 +163,7 @@ public class MainActivity extends d.b_2
 
         int adWidth = (int) (widthPixels / density);
 
-        return d3.f_2.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private int getResourceId(String resourceName, String resourceType) {
@@ -324,11 +339,11 @@ public class MainActivity extends d.b_2
      * acknowledgement. A list whose first entry is another product changes nothing.
      */
     private void queryPurchases() {
-        List<Purchase> purchases = billingClient.e("inapp").a();
+        List<Purchase> purchases = billingClient.queryPurchases("inapp").getPurchasesList();
         if (purchases != null) {
             if (purchases.isEmpty()) {
                 setPurchaseMade(false);
-            } else if (getString(R.string.item_sku).equals(purchases.get(0).d())) {
+            } else if (getString(R.string.item_sku).equals(purchases.get(0).getSkus().get(0))) {
                 setPurchaseMade(true);
                 acknowledgePurchases(purchases);
             }
@@ -408,66 +423,66 @@ public class MainActivity extends d.b_2
         if (preferences.getBoolean("isPurchaseMade", false)) {
             return;
         }
-        com.google.android.gms.ads.b_2 adView = new h_2(this);
+        BaseAdView adView = new AdView(this);
         adView.setAdUnitId("YOUR_BANNER_AD_UNIT_ID");
         adContainer.addView(adView);
-        d3.e_2.a_2 adRequestBuilder;
+        AdRequest.Builder adRequestBuilder;
         if (preferences.getBoolean("non_personalized", false)) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adRequestBuilder = new d3.e_2.a_2()
-                    .b(AdMobAdapter.class, extras);
+            adRequestBuilder = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras);
         } else {
-            adRequestBuilder = new d3.e_2.a_2();
+            adRequestBuilder = new AdRequest.Builder();
         }
-        d3.e_2 adRequest = adRequestBuilder.c();
+        AdRequest adRequest = adRequestBuilder.build();
         adView.setAdSize(getAdSize());
-        adView.b(adRequest);
+        adView.loadAd(adRequest);
     }
 
     /**
      * interstitialLoading stays true while an ad is held. No second ad is requested until the load
-     * fails or the d() callback clears both fields.
+     * fails or the onAdShowedFullScreenContent callback clears both fields.
      */
     private void loadInterstitialAd() {
         if (interstitialLoading || preferences.getBoolean("isPurchaseMade", false)) {
             return;
         }
-        d3.e_2.a_2 adRequestBuilder;
+        AdRequest.Builder adRequestBuilder;
         if (preferences.getBoolean("non_personalized", false)) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
-            adRequestBuilder = new d3.e_2.a_2()
-                    .b(AdMobAdapter.class, extras);
+            adRequestBuilder = new AdRequest.Builder()
+                    .addNetworkExtrasBundle(AdMobAdapter.class, extras);
         } else {
-            adRequestBuilder = new d3.e_2.a_2();
+            adRequestBuilder = new AdRequest.Builder();
         }
-        d3.e_2 adRequest = adRequestBuilder.c();
+        AdRequest adRequest = adRequestBuilder.build();
         interstitialLoading = true;
-        l3.a_2.a(
+        InterstitialAd.load(
                 this,
                 "YOUR_INTERSTITIAL_AD_UNIT_ID",
-                adRequest, new l3.b_2() {
+                adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void a(k_2 loadAdError) {
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
                         interstitialAd = null;
                         interstitialLoading = false;
                     }
 
                     @Override
-                    public void b(l3.a_2 interstitialAd) {
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
                         MainActivity.this.interstitialAd = interstitialAd;
-                        MainActivity.this.interstitialAd.b(new j_2() {
+                        MainActivity.this.interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                             @Override
-                            public void b(d3.a_2 adError) {
+                            public void onAdFailedToShowFullScreenContent(AdError adError) {
                             }
 
                             @Override
-                            public void a() {
+                            public void onAdDismissedFullScreenContent() {
                             }
 
                             @Override
-                            public void d() {
+                            public void onAdShowedFullScreenContent() {
                                 MainActivity.this.interstitialAd = null;
                                 interstitialLoading = false;
                             }
@@ -482,13 +497,13 @@ public class MainActivity extends d.b_2
      * the first one.
      */
     private void startPurchaseFlow() {
-        if (billingClient.b()) {
+        if (billingClient.isReady()) {
             List<String> skuList = new ArrayList<>();
             skuList.add(getString(R.string.item_sku));
-            SkuDetailsParams.Builder params = SkuDetailsParams.c();
-            params.b(skuList).c("inapp");
+            SkuDetailsParams.Builder params = SkuDetailsParams.newBuilder();
+            params.setSkusList(skuList).setType("inapp");
             billingClient.querySkuDetailsAsync(
-                    params.a(),
+                    params.build(),
                     this::onSkuDetailsLoaded);
         } else {
             showMessage(getString(R.string.unable_to_perfom_action_please_try_again));
@@ -542,7 +557,7 @@ public class MainActivity extends d.b_2
         }
         playSound(4);
         messageText.setText(message);
-        messageText.setTextColor(w.a_2.c(this, colorId));
+        messageText.setTextColor(ContextCompat.getColor(this, colorId));
         scanDirection = 0;
         menuSelected = false;
     }
@@ -734,7 +749,7 @@ public class MainActivity extends d.b_2
      * A non-zero result or a null list ends silently. An empty list means the SKU wasn't found.
      */
     private void launchPurchaseFlow(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.a() != 0) {
+        if (billingResult.getResponseCode() != 0) {
             return;
         }
         if (skuDetailsList != null) {
@@ -742,9 +757,9 @@ public class MainActivity extends d.b_2
                 showMessage("Error - please try again.");
             } else {
                 BillingFlowParams flowParams =
-                        BillingFlowParams.e()
-                                .b(skuDetailsList.get(0))
-                                .a();
+                        BillingFlowParams.newBuilder()
+                                .setSkuDetails(skuDetailsList.get(0))
+                                .build();
                 billingClient.launchBillingFlow(this, flowParams);
             }
         }
@@ -767,10 +782,10 @@ public class MainActivity extends d.b_2
     // Removes the fragment with the given tag, if it is attached
     private void showFragment(String name) {
         if (isActive()) {
-            Fragment fragment = v()
-                            .c(name);
+            Fragment fragment = getSupportFragmentManager()
+                            .findFragmentByTag(name);
             if (fragment != null) {
-                v().a().g(fragment).e();
+                getSupportFragmentManager().beginTransaction().remove(fragment).commit();
             }
         }
     }
@@ -892,12 +907,12 @@ public class MainActivity extends d.b_2
             return;
         }
         for (Purchase purchase : purchases) {
-            String token = purchase.b();
-            i1.a_2 acknowledgePurchaseParams =
-                    i1.a_2.b()
-                            .b(token)
-                            .a();
-            billingClient.a(
+            String token = purchase.getPurchaseToken();
+            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                    AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(token)
+                            .build();
+            billingClient.acknowledgePurchase(
                     acknowledgePurchaseParams,
                     acknowledgeListener);
         }
@@ -1013,9 +1028,9 @@ public class MainActivity extends d.b_2
                     MainActivity.this.consentRequested = false;
                     return;
                 }
-                // When h() is true, ads are requested non-personalized and analytics isn't
+                // When isRequestLocationInEeaOrUnknown() is true, ads are requested non-personalized and analytics isn't
                 // started. Only the other branch calls initAnalytics.
-                if (consentInformation.h()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("inEU", true);
                     editor.putBoolean("non_personalized", true);
@@ -1039,15 +1054,15 @@ public class MainActivity extends d.b_2
     }
 
     private void startBillingConnection() {
-        billingClient.g(new i1.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 MainActivity.this.billingReady = true;
                 MainActivity.this.queryPurchasesIfReady();
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
             }
         });
     }
@@ -1063,9 +1078,9 @@ public class MainActivity extends d.b_2
                 permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 break;
         }
-        if (w.a_2.a(this, permission) !=
+        if (ContextCompat.checkSelfPermission(this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
-            v.a_2.m(this, new String[]{permission}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         } else {
             if (requestCode == 0) {
                 saveResultImage();
@@ -1087,9 +1102,9 @@ public class MainActivity extends d.b_2
     private void initBillingClient() {
         billingClient =
                 BillingClient.newBuilder(this)
-                        .b()
-                        .c(this::onBillingPurchases)
-                        .a();
+                        .enablePendingPurchases()
+                        .setListener(this::onBillingPurchases)
+                        .build();
         startBillingConnection();
     }
 
@@ -1212,10 +1227,10 @@ public class MainActivity extends d.b_2
             // At start reset values
             resetScan();
             playSound(1);
-            v()
-                    .a()
-                    .h(R.id.frag_container, PhotoPickerFragment.newInstance(), "fragPhotoPicker")
-                    .e();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.frag_container, PhotoPickerFragment.newInstance(), "fragPhotoPicker")
+                    .commit();
         }
     }
 
@@ -1223,7 +1238,7 @@ public class MainActivity extends d.b_2
     public void onIntroFinished() {
         // Runs once; IsFirstGo is stored as soon as it has run.
         if (!preferences.getBoolean("IsFirstGo", false)) {
-            toolbar.O();
+            toolbar.showOverflowMenu();
             @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("IsFirstGo", true);
             editor.apply();
@@ -1259,7 +1274,7 @@ public class MainActivity extends d.b_2
      * Uses the same guard as onPhotoReady. The recorder fragment is removed 2 s later.
      */
     @Override
-    public void onRecordingDone() {
+    public void onRecordingFinished() {
         if (transitionPending) {
             return;
         }
@@ -1270,9 +1285,9 @@ public class MainActivity extends d.b_2
         }
     }
 
-    private final i1.b_2 acknowledgeListener =
+    private final AcknowledgePurchaseResponseListener acknowledgeListener =
             billingResult -> {
-                int billingResponseCode = billingResult.a();
+                int billingResponseCode = billingResult.getResponseCode();
                 if (billingResponseCode == 0) {
                     @SuppressLint("CommitPrefEdits")
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
@@ -1285,14 +1300,14 @@ public class MainActivity extends d.b_2
     public void onPurchasesUpdated(
             BillingResult billingResult,
             List<Purchase> purchases) {
-        int billingResponseCode = billingResult.a();
+        int billingResponseCode = billingResult.getResponseCode();
         if (billingResponseCode == 0
                 && purchases != null) {
             setPurchaseMade(true);
             acknowledgePurchases(purchases);
-        } else if (billingResult.a() != 1) {
+        } else if (billingResult.getResponseCode() != 1) {
             int messageId;
-            if (billingResult.a() == 7) {
+            if (billingResult.getResponseCode() == 7) {
                 setPurchaseMade(true);
                 if (purchases != null)
                     acknowledgePurchases(purchases);
@@ -1345,7 +1360,7 @@ public class MainActivity extends d.b_2
                         Intent.ACTION_VIEW,
                         Uri.parse(getString(R.string.default_url)))
                         .addCategory(Intent.CATEGORY_BROWSABLE);
-        d4.a_2.b(this, intent, 7, "InstallApiActivity");
+        InstantApps.showInstallPrompt(this, intent, 7, "InstallApiActivity");
     }
 
     /**
@@ -1363,13 +1378,13 @@ public class MainActivity extends d.b_2
         try {
             new Handler().postDelayed(() -> onPhotoPicked(imageUri), 2000);
             if (imageUri != null) {
-                e2.f_2 options = new e2.f_2()
-                        .g(o1.j_2.a)
-                        .j0(true);
+                RequestOptions options = new RequestOptions()
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true);
                 com.bumptech.glide.Glide.with(this)
                         .load(imageUri)
-                        .a(options)
-                        .i(R.drawable.broken_image)
+                        .apply(options)
+                        .error(R.drawable.broken_image)
                         .into(photoImage);
                 loadInterstitialAd();
             }
@@ -1382,7 +1397,7 @@ public class MainActivity extends d.b_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         toolbar = findViewById(R.id.toolbar);
-        M(toolbar);
+        setSupportActionBar(toolbar);
         preferences = getSharedPreferences("MyPreferences", Context.MODE_PRIVATE);
         bindViews();
         initBillingClient();
@@ -1465,10 +1480,10 @@ public class MainActivity extends d.b_2
                 menuSelected = true;
                 break;
             case R.id.record_your_voice:
-                v()
-                        .a()
-                        .h(R.id.frag_container, RecordVoiceFragment.newInstance(), "fragRecordYourVoice")
-                        .e();
+                getSupportFragmentManager()
+                        .beginTransaction()
+                        .replace(R.id.frag_container, RecordVoiceFragment.newInstance(), "fragRecordYourVoice")
+                        .commit();
                 break;
             case R.id.remove_adverts:
                 if (checkInternet()) {
@@ -1565,7 +1580,7 @@ public class MainActivity extends d.b_2
             return;
         }
         if (interstitialAd != null) {
-            interstitialAd.d(this);
+            interstitialAd.show(this);
         }
     }
 

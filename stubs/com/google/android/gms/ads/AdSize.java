@@ -1,0 +1,23 @@
+// Stand-in for Google Mobile Ads, which is not served here: a banner's size in dp.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class AdSize {
+
+    /** The height of a phone's banner. */
+    private static final int BANNER_HEIGHT_DP = 50;
+
+    final int widthDp;
+    final int heightDp;
+
+    private AdSize(int widthDp, int heightDp) {
+        this.widthDp = widthDp;
+        this.heightDp = heightDp;
+    }
+
+    public static AdSize getCurrentOrientationAnchoredAdaptiveBannerAdSize(Context context,
+                                                                           int widthDp) {
+        return new AdSize(widthDp, BANNER_HEIGHT_DP);
+    }
+}
