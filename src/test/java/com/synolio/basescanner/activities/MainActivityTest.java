@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.media.SoundPool;
@@ -54,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -199,10 +202,9 @@ public class MainActivityTest {
     }
 
     private void setOnline(boolean online) {
-        ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
-        if (!online) {
-            shadowOf(manager).setActiveNetworkInfo(null);
-        }
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private Intent nextStarted() {
@@ -518,53 +520,44 @@ public class MainActivityTest {
         assertTrue(new File(activity.getExternalFilesDir("Pictures"), "screenshot.png").exists());
     }
 
+    /** Two resets and the photo pick's own: every third round ends in a rating offer. */
+    private void thirdRoundScan() throws Exception {
+        click(R.id.btnReset);
+        click(R.id.btnReset);
+        pickPhoto("");
+        scan();
+    }
+
     @Test
     public void ratingComesOnEveryThirdResetWhenOnlineAndNotYetRated() throws Exception {
         launchKnownUser();
-        click(R.id.btnReset);
-        click(R.id.btnReset);
-        pickPhoto("");
-        scan();
+        setOnline(false);
+        thirdRoundScan();
+        assertTrue(dialogMessage().startsWith("Share"));
+
+        setOnline(true);
+        thirdRoundScan();
         assertTrue(dialogMessage().contains("rate"));
         pressDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(preferences.getBoolean("isRated", false));
-        Intent rate = nextStarted();
-        assertEquals(Uri.parse(activity.getString(R.string.rate_address)), rate.getData());
+        assertEquals(Uri.parse(activity.getString(R.string.rate_address)), nextStarted().getData());
 
-        // Rated: the sixth reset offers Share instead.
-        click(R.id.btnReset);
-        click(R.id.btnReset);
-        pickPhoto("");
-        scan();
+        thirdRoundScan();
         assertTrue(dialogMessage().startsWith("Share"));
     }
 
     @Test
-    public void ratingIsNotOfferedOffline() throws Exception {
-        launchKnownUser();
-        click(R.id.btnReset);
-        click(R.id.btnReset);
-        pickPhoto("");
-        setOnline(false);
-        scan();
-        assertTrue(dialogMessage().startsWith("Share"));
-    }
-
-    @Test
-    public void removeAdvertsNeedsNetworkThenAReadyStore() {
+    public void removeAdvertsNeedsNetworkThenAReadyStore() throws Exception {
         launchKnownUser();
         setOnline(false);
         menu(R.id.remove_adverts);
         assertEquals(activity.getString(R.string.no_internet_msg), dialogMessage());
         setOnline(true);
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-                        android.net.NetworkInfo.DetailedState.CONNECTED,
-                        ConnectivityManager.TYPE_WIFI, 0, true,
-                        android.net.NetworkInfo.State.CONNECTED));
+        Object billingClient = field(activity, "billingClient");
         menu(R.id.remove_adverts);
         assertEquals(activity.getString(R.string.unable_to_perfom_action_please_try_again),
                 dialogMessage());
+        assertNotSame(billingClient, field(activity, "billingClient"));
     }
 
     @Test
