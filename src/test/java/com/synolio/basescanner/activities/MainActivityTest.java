@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,7 +240,7 @@ public class MainActivityTest {
 
         Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == intro);
+        assertSame(intro, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -292,7 +293,13 @@ public class MainActivityTest {
         camera.activityInfo.name = "camera.app.Capture";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                 new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         picker(R.id.btnTakePhoto).performClick();
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        fragment("fragPhotoPicker").onRequestPermissionsResult(0,
+                new String[]{Manifest.permission.CAMERA},
+                new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
