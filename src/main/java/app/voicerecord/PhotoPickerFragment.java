@@ -318,8 +318,9 @@ public class PhotoPickerFragment extends Fragment {
     }
 
     /**
-     * Buttons are disabled before launching; onActivityResult enables them again. Without
-     * permission, onRequestPermissionsResult repeats the same launch once it is granted.
+     * Buttons are disabled before launching; onActivityResult, or a launch that fails, enables
+     * them again. Without permission, onRequestPermissionsResult repeats the same launch once it
+     * is granted.
      */
     private void requestPermission(final int permissionRequestType) {
         String permission = "";
@@ -334,8 +335,11 @@ public class PhotoPickerFragment extends Fragment {
                 break;
         }
 
+        // Android 13 and up grant no READ_EXTERNAL_STORAGE, and the picker's result needs none.
         boolean hasPermission = ContextCompat.checkSelfPermission(getActivity(), permission)
-                == PackageManager.PERMISSION_GRANTED;
+                == PackageManager.PERMISSION_GRANTED
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && permissionRequestType == PERMISSION_REQUEST_GALLERY);
 
         if (!hasPermission) {
             requestPermissions(new String[]{permission},
@@ -372,9 +376,12 @@ public class PhotoPickerFragment extends Fragment {
                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, createImageUri());
                     startActivityForResult(intent, FILE_RESULT_CAMERA);
+                } else {
+                    setButtonsEnabled(true);
                 }
             }
         } catch (Exception e) {
+            setButtonsEnabled(true);
             showTakePhotoError();
         }
     }

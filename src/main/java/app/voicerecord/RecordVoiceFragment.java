@@ -306,7 +306,7 @@ public class RecordVoiceFragment extends Fragment {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(key, isChecked);
             editor.apply();
-        }else{
+        }else if (isChecked) {
             toggle.setChecked(false);
             showHint();
         }
@@ -359,7 +359,11 @@ public class RecordVoiceFragment extends Fragment {
             // Hides all rows, then shows only the selected one again, so just the active row is
             // visible during recording.
             setRowsVisible(false);
-            startRecorder("/" + selectedSlot.getKey() + ".3gp");
+            if (!startRecorder("/" + selectedSlot.getKey() + ".3gp")) {
+                // Nothing records: stopRecording frees the recorder and brings the rows back.
+                stopRecording();
+                return;
+            }
             isRecording = true;
             countdownText.setVisibility(View.VISIBLE);
             countdownText.setText("Recording\n" + secondsLeft);
@@ -368,7 +372,7 @@ public class RecordVoiceFragment extends Fragment {
         }
     }
 
-    private void startRecorder(String file) {
+    private boolean startRecorder(String file) {
         try {
             // MediaRecorder requires this order: source, format, output file, encoder, prepare,
             // start. Setting the encoder before the format fails.
@@ -379,8 +383,10 @@ public class RecordVoiceFragment extends Fragment {
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
             recorder.prepare();
             recorder.start();
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -399,8 +405,7 @@ public class RecordVoiceFragment extends Fragment {
             secondsLeft--;
             countdownText.setText("Recording\n" + secondsLeft);
 
-            // A manual stop clears isRecording, which ends the chain of delayed messages at the
-            // next tick.
+            // stopRecording removes the queued tick, which ends the chain of delayed messages.
             if (secondsLeft >= 0 && isRecording) {
                 countdownHandler.sendMessageDelayed(new Message(), 1000);
             } else {
@@ -425,19 +430,26 @@ public class RecordVoiceFragment extends Fragment {
     }
 
     /**
-     * Every stop path ends here (play, done, countdown end, destroy), so it must cope with no
-     * active recorder. Exceptions from stop() are swallowed so the UI reset below still runs.
+     * Every stop path ends here (play, done, countdown end, failed start, destroy), so it must cope
+     * with no active recorder. Exceptions from stop() are swallowed so the UI reset below still
+     * runs, and only a recording that ran and stopped cleanly marks its slot as recorded.
      */
     private void stopRecording() {
+        countdownHandler.removeCallbacksAndMessages(null);
+        boolean recorded = false;
         try {
             if (recorder != null) {
                 recorder.stop();
+                recorded = isRecording;
+            }
+        } catch (Exception e) {
+        } finally {
+            if (recorder != null) {
                 recorder.release();
                 recorder = null;
             }
-        } catch (Exception e) {
         }
-        if(selectedSlot.getKey() != null) {
+        if(recorded && selectedSlot.getKey() != null) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(selectedSlot.getKey() + "hasRecorded", true);
             editor.apply();

@@ -835,14 +835,15 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The name is the app name plus the localized date and time, and ".jpg" is added when writing.
+     * The name is the app name plus the localized date and time, with any '/' turned into '-' so
+     * it stays one file name, and ".jpg" is added when writing.
      */
     private void saveResultImage() {
         try {
             Bitmap bitmap = captureResultBitmap();
             if (bitmap != null && !bitmap.isRecycled()) {
                 DateFormat dateFormat = DateFormat.getDateTimeInstance();
-                String time = dateFormat.format(new Date());
+                String time = dateFormat.format(new Date()).replace('/', '-');
                 String fileName = getString(R.string.app_name) + " " + time;
                 saveBitmapAsync(bitmap, fileName);
             }
@@ -1068,8 +1069,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Only request code 0 (save) is mapped. If the permission is missing, the system dialog opens
-     * and onRequestPermissionsResult resumes the save. Otherwise the save starts now.
+     * Only request code 0 (save) is mapped. If the permission is missing below Android 10, the
+     * system dialog opens and onRequestPermissionsResult resumes the save. Otherwise the save
+     * starts now.
      */
     private void requestStoragePermission(int requestCode) {
         String permission = "";
@@ -1078,7 +1080,9 @@ public class MainActivity extends AppCompatActivity
                 permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
                 break;
         }
-        if (ContextCompat.checkSelfPermission(this, permission) !=
+        // From Android 10 the save goes through MediaStore, which needs no permission.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                && ContextCompat.checkSelfPermission(this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
         } else {
@@ -1413,13 +1417,17 @@ public class MainActivity extends AppCompatActivity
     /**
      * While a scan runs and no direction came from the menu, every key is consumed here. The
      * volume doesn't change and the back key does nothing. Volume down picks left and volume up
-     * picks right. In extended mode, a second press in the same direction moves on to far left (3)
-     * or far right (4).
+     * picks right, until the needle swings. In extended mode, a second press in the same
+     * direction moves on to far left (3) or far right (4).
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (!scanning || menuSelected) {
             return super.onKeyDown(keyCode, event);
+        }
+        // The needle shows once chooseScanResult has fixed its angle, so the side can't change.
+        if (needle.getVisibility() == View.VISIBLE) {
+            return true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             if (DeviceUtils.isExtendedMode()) {
@@ -1569,6 +1577,12 @@ public class MainActivity extends AppCompatActivity
     protected void onStop() {
         super.onStop();
         stopSound();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releaseSoundPool();
+        super.onDestroy();
     }
 
     /**

@@ -24,6 +24,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -54,9 +55,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -87,9 +92,8 @@ public class MainActivityTest {
             ShadowMediaPlayer.addMediaInfo(sound(raw.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(100, 0));
         }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA,
-                Manifest.permission.READ_EXTERNAL_STORAGE,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        // Android 13 and up grant an app that targets them no legacy storage permission.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         // FileProvider keeps the roots it found, and each test has its own files folder.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -286,6 +290,9 @@ public class MainActivityTest {
         assertTrue(dialogMessage().contains("no camera detected"));
 
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        // With no camera app, the buttons stay usable.
+        picker(R.id.btnTakePhoto).performClick();
+        assertTrue(picker(R.id.btnPhotoAlbum).isEnabled());
         android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
         camera.isDefault = true;
         camera.activityInfo = new android.content.pm.ActivityInfo();
@@ -436,22 +443,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void saveAsksStoragePermissionThenWritesTheScreenshotToPictures() throws Exception {
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void saveWritesTheScreenshotToPicturesWithNoStoragePermissionFromAndroid10() throws Exception {
         launchKnownUser();
-        click(R.id.btnSave);
-        assertEquals(sound(R.raw.save), playing());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MediaStoreStandIn mediaStore =
                 Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved);
-        activity.onRequestPermissionsResult(0,
-                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        click(R.id.btnSave);
+        assertEquals(sound(R.raw.save), playing());
+        assertNull(shadowOf(activity).getLastRequestedPermission());
         for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
             Thread.sleep(100);
             idle();
@@ -690,7 +691,7 @@ public class MainActivityTest {
 
         // Recording again runs out at 0.
         left.findViewById(R.id.btnStopRecord).performClick();
-        advance(11_000);
+        advance(12_000);
         assertEquals(View.GONE, countdown.getVisibility());
         assertEquals(View.VISIBLE,
                 recorder.requireView().findViewById(R.id.layout_right).getVisibility());
@@ -717,6 +718,36 @@ public class MainActivityTest {
         advance(5000);
         assertTrue(view(R.id.btnStart).isEnabled());
         assertTrue(dialogMessage().startsWith("Share"));
+    }
+
+    /** A microphone that another app holds. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void aRecordingThatNeverRanMarksNoRow() {
+        DeviceUtils.extendedMode = new FeatureFlag(true);
+        launchKnownUser();
+        menu(R.id.record_your_voice);
+        View recorder = fragment("fragRecordYourVoice").requireView();
+        View record = recorder.findViewById(R.id.layout_left).findViewById(R.id.btnStopRecord);
+        record.performClick();
+        assertEquals(View.GONE, recorder.findViewById(R.id.txtCountdown).getVisibility());
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.layout_right).getVisibility());
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        record.performClick();
+        fragment("fragRecordYourVoice").onRequestPermissionsResult(0,
+                new String[]{Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        recorder.findViewById(R.id.btnDone).performClick();
+        assertFalse(preferences.getBoolean("recordingLefthasRecorded", false));
     }
 
     @Test
