@@ -163,7 +163,7 @@ public class PhotoPickerFragment extends Fragment {
         hideKeyboard();
 
         if (!hasCamera()) {
-            showToast("Unable to take a photo as no camera detected on this device.");
+            showMessage("Unable to take a photo as no camera detected on this device.");
             return;
         }
 
@@ -197,7 +197,7 @@ public class PhotoPickerFragment extends Fragment {
 
         // The no-photo warning appears only once; a second tap goes ahead with a null photoUri.
         if (!noPhotoWarningShown && photoUri == null) {
-            showToast(getString(!name.isEmpty() ? R.string.no_photo_message :
+            showMessage(getString(!name.isEmpty() ? R.string.no_photo_message :
                     R.string.no_photo_message_no_name));
             noPhotoWarningShown = true;
             return;
@@ -302,18 +302,18 @@ public class PhotoPickerFragment extends Fragment {
         takePhotoButton.setVisibility(View.VISIBLE);
         photoAlbumButton.setVisibility(View.VISIBLE);
 
-        showToast("There was a problem retrieving the photo. Please try again" +
+        showMessage("There was a problem retrieving the photo. Please try again" +
                 " or try to take a photo instead.");
     }
 
-    private void showToast(String message) {
+    private void showMessage(String message) {
         if (isFragmentActive()) {
             new MessageDialog(getActivity(), message);
         }
     }
 
     private void showTakePhotoError() {
-        showToast("There was a problem taking a photo. Please try again" +
+        showMessage("There was a problem taking a photo. Please try again" +
                 " or try to choose a photo instead.");
     }
 

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity
      * sets it back to 0. tiltOffset counts consecutive volume presses, negative for down. The
      * *Index fields each cycle 0 → 1 → 2 → 0 to rotate between three clips.
      */
-    private int scanDirection, tiltOffset, launchCount, photoStartIndex,
+    private int scanDirection, tiltOffset, resetCount, photoStartIndex,
             photoDoneIndex, farLeftIndex, farRightIndex, leftIndex, rightIndex;
 
     private Toolbar toolbar;
@@ -266,13 +266,13 @@ public class MainActivity extends AppCompatActivity
             photoSelected = true;
             showScanTip();
         }
-        showFragment("fragPhotoPicker");
+        removeFragment("fragPhotoPicker");
     }
 
-    private void showVoiceRecorder() {
+    private void closeVoiceRecorder() {
         transitionPending = false;
         if (isActive()) {
-            showFragment("fragRecordYourVoice");
+            removeFragment("fragRecordYourVoice");
         }
     }
 
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity
      * Plays the loaded recording once at full volume and 1.6× rate. It then waits a fixed 5 s
      * before ending the scan, because SoundPool gives no completion callback.
      */
-    private void onScanSoundLoaded(
+    private void onRecordingLoaded(
             int soundId,
             SoundPool soundPool,
             int sampleId,
@@ -372,8 +372,8 @@ public class MainActivity extends AppCompatActivity
             } else {
                 String imagesDir = Environment.
                         getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
-                File image2 = new File(imagesDir, fileName + ".jpg");
-                fos = new FileOutputStream(image2);
+                File imageFile = new File(imagesDir, fileName + ".jpg");
+                fos = new FileOutputStream(imageFile);
             }
             image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             Objects.requireNonNull(fos).close();
@@ -618,7 +618,6 @@ public class MainActivity extends AppCompatActivity
                 soundRes = R.raw.scan_sound;
                 break;
             case 4:
-                String FileName = "";
                 switch (scanDirection) {
                     case 1:
                         if (!preferences.getBoolean("recordingLeft", false)) {
@@ -640,8 +639,7 @@ public class MainActivity extends AppCompatActivity
                                 leftIndex = 0;
                             }
                         } else {
-                            FileName = "/recordingLeft.3gp";
-                            playRecording(FileName);
+                            playRecording("/recordingLeft.3gp");
                         }
                         break;
                     case 2:
@@ -664,8 +662,7 @@ public class MainActivity extends AppCompatActivity
                                 rightIndex = 0;
                             }
                         } else {
-                            FileName = "/recordingRight.3gp";
-                            playRecording(FileName);
+                            playRecording("/recordingRight.3gp");
                         }
                         break;
                     case 3:
@@ -692,8 +689,7 @@ public class MainActivity extends AppCompatActivity
                             // check below then plays nothing.
                             soundRes = getResourceId(soundId, "raw");
                         } else {
-                            FileName = "/recordingFarLeft.3gp";
-                            playRecording(FileName);
+                            playRecording("/recordingFarLeft.3gp");
                         }
                         break;
                     case 4:
@@ -718,8 +714,7 @@ public class MainActivity extends AppCompatActivity
                             }
                             soundRes = getResourceId(soundId, "raw");
                         } else {
-                            FileName = "/recordingFarRight.3gp";
-                            playRecording(FileName);
+                            playRecording("/recordingFarRight.3gp");
                         }
                         break;
                 }
@@ -780,7 +775,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     // Removes the fragment with the given tag, if it is attached
-    private void showFragment(String name) {
+    private void removeFragment(String name) {
         if (isActive()) {
             Fragment fragment = getSupportFragmentManager()
                             .findFragmentByTag(name);
@@ -791,14 +786,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Rotates the needle, not the arm, to an absolute angle over 3 s. resetScan sets it back to 0.
+     * Rotates the needle to an absolute angle over 3 s. resetScan sets it back to 0.
      * The result message appears only when the swing ends.
      */
-    private void rotateScannerArm(float degrees) {
-        ObjectAnimator rotateDialogAnimation = ObjectAnimator
+    private void rotateNeedle(float degrees) {
+        ObjectAnimator needleAnimation = ObjectAnimator
                 .ofFloat(needle, "rotation", degrees)
                 .setDuration(3000);
-        rotateDialogAnimation.addListener(new Animator.AnimatorListener() {
+        needleAnimation.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
             }
@@ -816,7 +811,7 @@ public class MainActivity extends AppCompatActivity
             public void onAnimationRepeat(Animator animator) {
             }
         });
-        rotateDialogAnimation.start();
+        needleAnimation.start();
     }
 
     private void saveBitmapAsync(Bitmap bitmap, String title) {
@@ -869,14 +864,14 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * launchCount grows on each resetScan and is kept only in memory. The rating prompt therefore
+     * resetCount grows on each resetScan and is kept only in memory. The rating prompt therefore
      * comes on every third reset (3, 6, 9 …) of this activity instance, provided the device is
      * online, the app isn't rated yet and it isn't an instant app.
      */
     private boolean shouldShowRating() {
         return NetworkUtils.isConnected(this) &&
-                (launchCount != 0) &&
-                (launchCount % 3 == 0) &&
+                (resetCount != 0) &&
+                (resetCount % 3 == 0) &&
                 !preferences.getBoolean("isRated", false) &&
                 !DeviceUtils.isInstantApp(this);
     }
@@ -964,7 +959,7 @@ public class MainActivity extends AppCompatActivity
                 setButtonsEnabled(true);
                 return;
         }
-        rotateScannerArm(degrees);
+        rotateNeedle(degrees);
     }
 
     private void onSaveFailed() {
@@ -1250,12 +1245,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Plays a user recording from app-private storage. FileName must start with '/' because it is
+     * Plays a user recording from app-private storage. fileName must start with '/' because it is
      * appended to getFilesDir(). The previous pool is released first. load is asynchronous, so
      * playback starts in the load-complete listener.
      */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    protected void playRecording(String FileName) {
+    protected void playRecording(String fileName) {
         releaseSoundPool();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool =
@@ -1269,9 +1264,9 @@ public class MainActivity extends AppCompatActivity
         } else {
             soundPool = new SoundPool(5, AudioManager.STREAM_MUSIC, 0);
         }
-        int soundId = soundPool.load(getFilesDir() + FileName, 0);
+        int soundId = soundPool.load(getFilesDir() + fileName, 0);
         soundPool.setOnLoadCompleteListener((SoundPool soundPool, int sampleId, int status) ->
-                onScanSoundLoaded(soundId, soundPool, sampleId, status));
+                onRecordingLoaded(soundId, soundPool, sampleId, status));
     }
 
     /**
@@ -1284,7 +1279,7 @@ public class MainActivity extends AppCompatActivity
         }
         transitionPending = true;
         try {
-            new Handler().postDelayed(this::showVoiceRecorder, 2000);
+            new Handler().postDelayed(this::closeVoiceRecorder, 2000);
         } catch (Exception ignored) {
         }
     }
@@ -1349,7 +1344,7 @@ public class MainActivity extends AppCompatActivity
         photoGroup.setVisibility(View.INVISIBLE);
         photoImage.setImageBitmap(null);
         needle.setRotation(0);
-        launchCount++;
+        resetCount++;
         photoSelected = false;
     }
 
