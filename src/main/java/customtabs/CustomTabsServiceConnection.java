@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ServiceConnection;
 import android.os.IBinder;
+import android.support.customtabs.ICustomTabsService;
 
 public abstract class CustomTabsServiceConnection implements ServiceConnection {
 
@@ -28,7 +29,7 @@ public abstract class CustomTabsServiceConnection implements ServiceConnection {
                     "context has been provided.");
         }
         onCustomTabsServiceConnected(componentName,
-                new CustomTabsClient(android.support.customtabs.ICustomTabsService.Stub.asInterface(iBinder), componentName, context) {});
+                new CustomTabsClient(ICustomTabsService.Stub.asInterface(iBinder), componentName, context) {});
     }
 
     public abstract void onCustomTabsServiceConnected(ComponentName componentName,

@@ -31,7 +31,7 @@ class RetryPolicy {
             // onResponse increments failureCount before this runs, so the first failure uses 2^1.
             // For example, three failures give 8 plus clock.getRandomDelayForSyncPrevention(), capped at 1,800,000 ms.
             double backoffMillis = Math.pow(2.0, failureCount)
-                    + (double) clock.getRandomDelayForSyncPrevention();
+                    + clock.getRandomDelayForSyncPrevention();
             return (long) Math.min(backoffMillis, MAX_BACKOFF_MILLIS);
         }
     }

@@ -26,7 +26,6 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.synolio.hotometerfree.R;
 
 import java.io.File;
@@ -249,13 +248,12 @@ public class PhotoPickerFragment extends Fragment {
                         new RequestOptions()
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true);
-                RequestBuilder thumbnailRequest = (RequestBuilder) Glide
+                Glide
                         .with(this)
                         .load(photoUri)
                         .apply(options)
-                        .error(R.drawable.broken_image);
-
-                thumbnailRequest.into(photoView);
+                        .error(R.drawable.broken_image)
+                        .into(photoView);
             } catch (Exception e) {
                 showPhotoError();
                 return;

@@ -115,9 +115,9 @@ public class RecordVoiceFragment extends Fragment {
 
     private void bindViews() {
         farLeftRow = rootView.findViewById(R.id.layout_far_left);
-        farLeftPlayButton = (ImageView) farLeftRow.findViewById(R.id.btnStopPlay);
-        farLeftRecordButton = (ImageView) farLeftRow.findViewById(R.id.btnStopRecord);
-        farLeftToggle = (SwitchCompat) farLeftRow.findViewById(R.id.toggleSwitch);
+        farLeftPlayButton = farLeftRow.findViewById(R.id.btnStopPlay);
+        farLeftRecordButton = farLeftRow.findViewById(R.id.btnStopRecord);
+        farLeftToggle = farLeftRow.findViewById(R.id.toggleSwitch);
         ((ImageView) farLeftRow.findViewById(R.id.imgTitle)).setImageResource(R.drawable.img_far_left);
         farLeftPlayButton.setOnClickListener((view) -> onFarLeftPlayClicked(view));
         farLeftRecordButton.setOnClickListener((view -> onFarLeftRecordClicked(view)));
@@ -125,33 +125,33 @@ public class RecordVoiceFragment extends Fragment {
 
         leftRow = rootView.findViewById(R.id.layout_left);
         ((ImageView) leftRow.findViewById(R.id.imgTitle)).setImageResource(R.drawable.img_left);
-        leftPlayButton = (ImageView) leftRow.findViewById(R.id.btnStopPlay);
-        leftRecordButton = (ImageView) leftRow.findViewById(R.id.btnStopRecord);
-        leftToggle = (SwitchCompat) leftRow.findViewById(R.id.toggleSwitch);
+        leftPlayButton = leftRow.findViewById(R.id.btnStopPlay);
+        leftRecordButton = leftRow.findViewById(R.id.btnStopRecord);
+        leftToggle = leftRow.findViewById(R.id.toggleSwitch);
         leftPlayButton.setOnClickListener((view) -> onLeftPlayClicked(view));
         leftRecordButton.setOnClickListener((view -> onLeftRecordClicked(view)));
         leftToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onLeftToggled(buttonView, isChecked));
 
         rightRow = rootView.findViewById(R.id.layout_right);
         ((ImageView) rightRow.findViewById(R.id.imgTitle)).setImageResource(R.drawable.img_right);
-        rightPlayButton = (ImageView) rightRow.findViewById(R.id.btnStopPlay);
-        rightRecordButton = (ImageView) rightRow.findViewById(R.id.btnStopRecord);
-        rightToggle = (SwitchCompat) rightRow.findViewById(R.id.toggleSwitch);
+        rightPlayButton = rightRow.findViewById(R.id.btnStopPlay);
+        rightRecordButton = rightRow.findViewById(R.id.btnStopRecord);
+        rightToggle = rightRow.findViewById(R.id.toggleSwitch);
         rightPlayButton.setOnClickListener((view) -> onRightPlayClicked(view));
         rightRecordButton.setOnClickListener((view -> onRightRecordClicked(view)));
         rightToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onRightToggled(buttonView, isChecked));
 
         farRightRow = rootView.findViewById(R.id.layout_far_right);
         ((ImageView) farRightRow.findViewById(R.id.imgTitle)).setImageResource(R.drawable.img_far_right);
-        farRightPlayButton = (ImageView) farRightRow.findViewById(R.id.btnStopPlay);
-        farRightRecordButton = (ImageView) farRightRow.findViewById(R.id.btnStopRecord);
-        farRightToggle = (SwitchCompat) farRightRow.findViewById(R.id.toggleSwitch);
+        farRightPlayButton = farRightRow.findViewById(R.id.btnStopPlay);
+        farRightRecordButton = farRightRow.findViewById(R.id.btnStopRecord);
+        farRightToggle = farRightRow.findViewById(R.id.toggleSwitch);
         farRightPlayButton.setOnClickListener((view) -> onFarRightPlayClicked(view));
         farRightRecordButton.setOnClickListener((view -> onFarRightRecordClicked(view)));
         farRightToggle.setOnCheckedChangeListener((buttonView, isChecked) -> onFarRightToggled(buttonView, isChecked));
 
         rootView.findViewById(R.id.btnDone).setOnClickListener((view -> onDoneClicked(view)));
-        countdownText = (TextView) rootView.findViewById(R.id.txtCountdown);
+        countdownText = rootView.findViewById(R.id.txtCountdown);
     }
 
     private void onFarLeftPlayClicked(View view) {
@@ -288,8 +288,7 @@ public class RecordVoiceFragment extends Fragment {
     }
 
     public static RecordVoiceFragment newInstance() {
-        RecordVoiceFragment fragment = new RecordVoiceFragment();
-        return fragment;
+        return new RecordVoiceFragment();
     }
 
     private void finishAndNotify() {

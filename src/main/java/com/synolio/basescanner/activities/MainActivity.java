@@ -52,6 +52,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.synolio.hotometerfree.R;
@@ -1020,8 +1021,8 @@ public class MainActivity extends AppCompatActivity
         consentInformation.requestConsentInfoUpdate(publisherIds, new ConsentInfoUpdateListener() {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
-                if (MainActivity.this.isFinishing()) {
-                    MainActivity.this.consentRequested = false;
+                if (isFinishing()) {
+                    consentRequested = false;
                     return;
                 }
                 // When isRequestLocationInEeaOrUnknown() is true, ads are requested non-personalized and analytics isn't
@@ -1031,20 +1032,20 @@ public class MainActivity extends AppCompatActivity
                     editor.putBoolean("inEU", true);
                     editor.putBoolean("non_personalized", true);
                     editor.apply();
-                    MainActivity.this.loadBannerAd();
+                    loadBannerAd();
                 } else {
                     @SuppressLint("CommitPrefEdits") SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("inEU", false);
                     editor.putBoolean("non_personalized", false);
                     editor.apply();
-                    MainActivity.this.loadBannerAd();
+                    loadBannerAd();
                     initAnalytics();
                 }
             }
 
             @Override
             public void onFailedToUpdateConsentInfo(String errorDescription) {
-                MainActivity.this.consentRequested = false;
+                consentRequested = false;
             }
         });
     }
@@ -1053,8 +1054,8 @@ public class MainActivity extends AppCompatActivity
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
-                MainActivity.this.billingReady = true;
-                MainActivity.this.queryPurchasesIfReady();
+                billingReady = true;
+                queryPurchasesIfReady();
             }
 
             @Override
@@ -1380,7 +1381,7 @@ public class MainActivity extends AppCompatActivity
                 RequestOptions options = new RequestOptions()
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
                         .skipMemoryCache(true);
-                com.bumptech.glide.Glide.with(this)
+                Glide.with(this)
                         .load(imageUri)
                         .apply(options)
                         .error(R.drawable.broken_image)
@@ -1652,13 +1653,13 @@ public class MainActivity extends AppCompatActivity
      * truncates toward zero, so for a past date every field is zero or negative. For example,
      * -1,500 ms gives 0, 0, 0, -1.
      */
-    public static MainActivity.TimeLeft timeUntil(Date futureDate) {
-        long now = (new Date()).getTime();
-        long diff = (futureDate.getTime() - now);
+    public static TimeLeft timeUntil(Date futureDate) {
+        long now = new Date().getTime();
+        long diff = futureDate.getTime() - now;
         long days = diff / 86400000L;
         long hours = diff % 86400000L / 3600000L;
         long minutes = diff % 3600000L / 60000L;
         long seconds = diff % 60000L / 1000L;
-        return new MainActivity.TimeLeft(days, hours, minutes, seconds);
+        return new TimeLeft(days, hours, minutes, seconds);
     }
 }
