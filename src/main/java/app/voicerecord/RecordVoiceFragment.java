@@ -311,12 +311,12 @@ public class RecordVoiceFragment extends Fragment {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void playRecording(String filename) {
         // Stops any recording and frees the previous pool, so only one SoundPool exists at a time.
         stopRecording();
         releaseSoundPool();
-        if(Build.VERSION.SDK_INT >=21 ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21+ uses the builder with game/sonification attributes; older devices use the
             // constructor with up to 5 streams on the music stream.
             AudioAttributes audioAttrib = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();

@@ -25,6 +25,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -745,7 +746,7 @@ public class MainActivity extends AppCompatActivity
      * A non-zero result or a null list ends silently. An empty list means the SKU wasn't found.
      */
     private void launchPurchaseFlow(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
-        if (billingResult.getResponseCode() != 0) {
+        if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
             return;
         }
         if (skuDetailsList != null) {
@@ -896,7 +897,7 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Skipped once acknowledged or while offline. The flag is set only when acknowledgeListener
-     * sees code 0, so a failed attempt is retried on the next purchase query.
+     * sees OK, so a failed attempt is retried on the next purchase query.
      */
     private void acknowledgePurchases(List<Purchase> purchases) {
         if (preferences.getBoolean("isPurchaseAcknowledged", false)
@@ -1288,7 +1289,7 @@ public class MainActivity extends AppCompatActivity
     private final AcknowledgePurchaseResponseListener acknowledgeListener =
             billingResult -> {
                 int billingResponseCode = billingResult.getResponseCode();
-                if (billingResponseCode == 0) {
+                if (billingResponseCode == BillingClient.BillingResponseCode.OK) {
                     @SuppressLint("CommitPrefEdits")
                     SharedPreferences.Editor preferencesEditor = preferences.edit();
                     preferencesEditor.putBoolean("isPurchaseAcknowledged", true);
@@ -1296,18 +1297,17 @@ public class MainActivity extends AppCompatActivity
                 }
             };
 
-    // Response codes: 0 = OK, 1 = user canceled, 7 = item already owned
     public void onPurchasesUpdated(
             BillingResult billingResult,
             List<Purchase> purchases) {
         int billingResponseCode = billingResult.getResponseCode();
-        if (billingResponseCode == 0
+        if (billingResponseCode == BillingClient.BillingResponseCode.OK
                 && purchases != null) {
             setPurchaseMade(true);
             acknowledgePurchases(purchases);
-        } else if (billingResult.getResponseCode() != 1) {
+        } else if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
             int messageId;
-            if (billingResult.getResponseCode() == 7) {
+            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED) {
                 setPurchaseMade(true);
                 if (purchases != null)
                     acknowledgePurchases(purchases);
@@ -1656,10 +1656,10 @@ public class MainActivity extends AppCompatActivity
     public static TimeLeft timeUntil(Date futureDate) {
         long now = new Date().getTime();
         long diff = futureDate.getTime() - now;
-        long days = diff / 86400000L;
-        long hours = diff % 86400000L / 3600000L;
-        long minutes = diff % 3600000L / 60000L;
-        long seconds = diff % 60000L / 1000L;
+        long days = diff / DateUtils.DAY_IN_MILLIS;
+        long hours = diff % DateUtils.DAY_IN_MILLIS / DateUtils.HOUR_IN_MILLIS;
+        long minutes = diff % DateUtils.HOUR_IN_MILLIS / DateUtils.MINUTE_IN_MILLIS;
+        long seconds = diff % DateUtils.MINUTE_IN_MILLIS / DateUtils.SECOND_IN_MILLIS;
         return new TimeLeft(days, hours, minutes, seconds);
     }
 }
